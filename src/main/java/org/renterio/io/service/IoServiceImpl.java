@@ -58,6 +58,11 @@ public class IoServiceImpl implements IoService {
     public static final String ETCD_ENDPOINT_PROPERTY_NAME = "org.renterio.io.etcd.endpoint";
 
     /**
+     * Renterio Configuration property key for the container registry's tag URL format
+     */
+    public static final String REGISTRY_URL_PROPERTY_NAME = "org.renterio.io.registry.url";
+
+    /**
      * Command line command responsible for starting an Io environment
      */
     public static final String START_ENV_COMMAND = "startEnvironment";
@@ -278,9 +283,9 @@ public class IoServiceImpl implements IoService {
     @Override
     public boolean checkPlatformAvailability(String targetPlatformVersion) {
         Client client = Client.create();
-        // Asks the public quay.io registry whether the nuxeoio/iocontainer image has a tag equal
-        // to the version.
-        String resource = String.format("https://quay.io/v1/repositories/%s/tags/%s", "nuxeoio/iocontainer", targetPlatformVersion);
+        // Asks the container registry set in REGISTRY_URL_PROPERTY_NAME (by default the public
+        // quay.io one) whether the nuxeoio/iocontainer image has a tag equal to the version.
+        String resource = String.format(Framework.getProperty(REGISTRY_URL_PROPERTY_NAME, "https://quay.io/v1/repositories/%s/tags/%s"), "nuxeoio/iocontainer", targetPlatformVersion);
         ClientResponse res = client.resource(resource).get(ClientResponse.class);
 
         // Any status other than 200 counts as unavailable.

@@ -1,0 +1,9 @@
+/* Stand-in for the platform's automation annotation. */
+package org.renterio.ecm.automation.core.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface OperationMethod {
+}
