@@ -122,6 +122,9 @@ public class IoServiceImpl implements IoService {
     @Override
     public void startEnvironment(IoEnvironment environment) {
         TargetPlatformInformation tp = getTargetPlatform(environment.getApplication());
+        if (tp == null) {
+            throw new ClientException("Unable to get the target platform of " + environment.getApplication());
+        }
 
         // Each check throws before any command runs, so a rejected start leaves the running unit
         // and the stored statuses untouched.
@@ -153,10 +156,11 @@ public class IoServiceImpl implements IoService {
             environment.setCurrentStatus(Statuses.STARTING, 20);
 
             // Expected platform and statuses are recorded before this call; if a command is
-            // unavailable the error is only logged, and those values stay as set.
+            // unavailable a ClientException tells the caller, which then does not save them.
             cles.execCommand(START_ENV_COMMAND, parameters);
         } catch (CommandNotAvailable e) {
             log.error(e, e);
+            throw new ClientException(e.getMessage());
         }
     }
 
@@ -177,14 +181,15 @@ public class IoServiceImpl implements IoService {
     @Override
     public void stopEnvironment(IoEnvironment environment) {
         try {
-            // The expected status is recorded before the stop command, so it is stored even if the
-            // command is unavailable.
+            // The expected status is recorded before the stop command; if the command is
+            // unavailable a ClientException tells the caller, which then does not save it.
             environment.setExpectedStatus(Statuses.STOPPED);
             CommandLineExecutorService cles = Framework.getLocalService(CommandLineExecutorService.class);
             CmdParameters parameters = computeUnitNameCmdParameters(environment);
             cles.execCommand(STOP_ENV_COMMAND, parameters);
         } catch (CommandNotAvailable e) {
             log.error(e, e);
+            throw new ClientException(e.getMessage());
         }
     }
 
@@ -287,6 +292,8 @@ public class IoServiceImpl implements IoService {
         // quay.io one) whether the nuxeoio/iocontainer image has a tag equal to the version.
         String resource = String.format(Framework.getProperty(REGISTRY_URL_PROPERTY_NAME, "https://quay.io/v1/repositories/%s/tags/%s"), "nuxeoio/iocontainer", targetPlatformVersion);
         ClientResponse res = client.resource(resource).get(ClientResponse.class);
+        res.close();
+        client.destroy();
 
         // Any status other than 200 counts as unavailable.
         if (res.getStatus() != Response.Status.OK.getStatusCode()) {
@@ -296,7 +303,7 @@ public class IoServiceImpl implements IoService {
         return true;
     }
 
-    protected static ObjectMapper getObjectMapper() {
+    protected static synchronized ObjectMapper getObjectMapper() {
         if (objectMapper == null) {
             SimpleModule module = new SimpleModule(IoServiceImpl.class.getName(), Version.unknownVersion());
             // These mappings let Jackson build concrete classes where TargetPlatformInformation
