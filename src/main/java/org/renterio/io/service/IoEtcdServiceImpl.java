@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 import org.json.JSONObject;
 import org.renterio.io.adapter.IoEnvironment;
@@ -41,7 +42,7 @@ public class IoEtcdServiceImpl implements IoEtcdService {
     @Override
     public String getEnvironmentStatus(IoEnvironment environment) {
         ClientResponse response = key(unitKey(environment) + "/status").get(ClientResponse.class);
-        if (response.getStatus() != 200) {
+        if (response.getStatus() != Response.Status.OK.getStatusCode()) {
             response.close();
             return UNKNOWN_STATUS;
         }
